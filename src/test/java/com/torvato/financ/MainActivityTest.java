@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,9 @@ public class MainActivityTest {
     webView.packageName = "com.android.webview";
     webView.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage("com.torvato.financ");
+    return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
   }
 
   /**
