@@ -42,7 +42,7 @@ public class MonetaBalanceWidgetProvider extends AppWidgetProvider {
       views.setTextViewText(R.id.widget_balance_title,
           label.isEmpty() ? "Balanço do mês" : "Balanço de " + label);
       views.setTextViewText(R.id.widget_month_balance,
-          hidden ? "R$ ••••" : data.optString("monthBalance", "—"));
+          hidden ? MonetaWidgetProvider.HIDDEN_VALUE : data.optString("monthBalance", "—"));
       // The color follows monthBalanceNegative, not the text of monthBalance.
       views.setTextColor(R.id.widget_month_balance,
           hidden ? Color.WHITE
